@@ -77,7 +77,7 @@ class LocalInsertAdActivity : FragmentActivity() {
             return
         }
         
-        isVideo = insertBean.isVideo
+        isVideo = insertBean.isVideo()
         
         initView()
     }
@@ -216,7 +216,7 @@ class LocalInsertAdActivity : FragmentActivity() {
         if (isVideo) {
             videoView.resume()
         }
-        // While isFromBack is set, an interstitial starts on every resume of this screen.
+        // After a return from the background, one interstitial starts (SQAdBridge clears isFromBack).
         if (SQAdManager.isFromBack) {
             adBridge.startInterstitial(this)
         }

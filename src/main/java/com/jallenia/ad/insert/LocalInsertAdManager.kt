@@ -50,7 +50,7 @@ object LocalInsertAdManager {
                     onShow.invoke()
                     // The close callback is registered before the activity starts, so it is
                     // already in place when the ad closes.
-                    LocalInsertAdActivity.setOnAdClose(onClose)
+                    LocalInsertAdActivity.onAdClose = onClose
                     LocalInsertAdActivity.launch(activity, insert)
                 }
             } catch (e: Exception) {
