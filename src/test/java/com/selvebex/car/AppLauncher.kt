@@ -55,7 +55,7 @@ class AppLauncher {
 
     private fun printViews(view: View, indent: String) {
         if (view.visibility != View.VISIBLE) return
-        val id = if (view.id == View.NO_ID) "" else runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault("")
+        val id = if (view.id <= 0) "" else runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault("")
         val text = (view as? TextView)?.text?.let { " \"$it\"" } ?: ""
         println("$indent${view.javaClass.simpleName} $id$text")
         if (view is ViewGroup) for (i in 0 until view.childCount) printViews(view.getChildAt(i), "$indent  ")
