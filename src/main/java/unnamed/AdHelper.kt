@@ -43,7 +43,7 @@ class AdHelper(private val context: Context) {
     private val scope by lazy { ProcessLifecycleOwner.get().lifecycleScope }
 
     /** 就绪标记：广告开关结果写入 MMKV 后置 true。 */
-    private var ready: Boolean = false
+    @Volatile private var ready: Boolean = false
 
     /** 防重入：true 表示已启动一次开关拉取，避免重复请求。 */
     private var started: Boolean = false

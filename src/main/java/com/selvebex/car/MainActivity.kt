@@ -43,13 +43,10 @@ class MainActivity : FlutterFragmentActivity(), AdInitListener {
 
     override fun onUmengInit() = Unit
 
-    /** The finish callback can come more than once and off the main thread. */
     override fun onInitDone() {
         LocalSplashManager.startSplash(this, splashContainer) {
-            runOnUiThread {
-                splashContainer.visibility = View.GONE
-                splashContainer.removeAllViews()
-            }
+            splashContainer.visibility = View.GONE
+            splashContainer.removeAllViews()
         }
     }
 

@@ -2,6 +2,7 @@ package com.jallenia.ad
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -34,6 +35,7 @@ class LocalInsertAdTest {
     private val server = TestServer().start()
     private val launcher = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
     private var closed = 0
+    private var offMain = false
 
     @Before
     fun setUp() = SQAdManager.init(app, AdConfigFactory.config().buildConfig(app))
@@ -44,7 +46,7 @@ class LocalInsertAdTest {
     /** Starts an interstitial as the app does and opens the activity that it asks for, if any. */
     private fun openAd(): LocalInsertAdActivity? {
         val closedBefore = closed
-        LocalInsertAdManager.startInsertAd(launcher, onClose = { closed++ })
+        LocalInsertAdManager.startInsertAd(launcher, onClose = { closed++; offMain = offMain || Looper.myLooper() != Looper.getMainLooper() })
         var intent: Intent? = null
         idleUntil { closed > closedBefore || shadowOf(launcher).nextStartedActivity?.also { intent = it } != null }
         return intent?.let { Robolectric.buildActivity(LocalInsertAdActivity::class.java, it).setup().get() }
@@ -109,9 +111,10 @@ class LocalInsertAdTest {
     }
 
     @Test
-    fun serverErrorOrBlackListClosesWithoutAnActivity() {
+    fun serverErrorOrBlackListClosesOnMainWithoutAnActivity() {
         assertNull(openAd())
         assertEquals(1, closed)
+        assertFalse(offMain)
         server.answer("ad/insert", server.insertAd("8", video = false))
         MMKVUtil.save("isBlack", "1")
         SQAdManager.updateAdConfig(AdConfigFactory.config().buildConfig(app))

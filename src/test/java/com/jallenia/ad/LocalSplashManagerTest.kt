@@ -3,6 +3,7 @@ package com.jallenia.ad
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
@@ -12,6 +13,7 @@ import com.selvebex.car.TestServer
 import com.selvebex.car.idleUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,9 +31,14 @@ import unnamed.AdConfigFactory
 class LocalSplashManagerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = TestServer().start()
-    private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+    private val activity = controller.get()
     private val container = FrameLayout(activity).also { activity.setContentView(it) }
+    private val sensors = shadowOf(activity.getSystemService(SensorManager::class.java))
+    private val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { sensors.addSensor(it) }
     private var finished = 0
+    private var offMain = false
+    private val onFinished = { finished++; offMain = offMain || Looper.myLooper() != Looper.getMainLooper() }
 
     @Before
     fun setUp() = SQAdManager.init(app, AdConfigFactory.config().buildConfig(app))
@@ -41,7 +48,7 @@ class LocalSplashManagerTest {
 
     private fun showSplash(ad: String = server.splashAd()): Boolean {
         server.answer("ad/splash", ad)
-        LocalSplashManager.startSplash(activity, container) { finished++ }
+        LocalSplashManager.startSplash(activity, container, onSplashAdFinished = onFinished)
         return idleUntil { container.childCount > 0 }
     }
 
@@ -53,35 +60,38 @@ class LocalSplashManagerTest {
     }
 
     @Test
-    fun rendersThenFinishesAfterTheCountdown() {
-        assertTrue(showSplash())
+    fun rendersDespiteAMissingImageThenFinishesOnceAfterTheCountdown() {
+        assertTrue(showSplash(server.splashAd().replace("images/3.png", "missing.png")))
         assertTrue(server.received.first().contains("projectId=car"))
         assertEquals(View.VISIBLE, container.findViewById<View>(R.id.tv_skip).visibility)
         idleUntil(3) { false }
         assertEquals(0, finished)
         assertTrue(idleUntil(5) { finished > 0 })
+        idleUntil(2) { false }
+        assertEquals(1, finished)
     }
 
     @Test
-    fun skipEndsAtOnce() {
+    fun skipEndsAtOnceAndOnlyOnce() {
         assertTrue(showSplash())
         container.findViewById<View>(R.id.tv_skip).performClick()
         assertEquals(1, finished)
+        idleUntil(7) { false }
+        assertEquals(1, finished)
     }
 
     @Test
-    fun imageClickJumpsToTheAd() {
-        assertTrue(showSplash())
+    fun imageClickJumpsToTheAdAndDestroyReleasesTheShake() {
+        assertTrue(showSplash(server.splashAd(shake = "1")))
         container.findViewById<View>(R.id.iv3).performClick()
         assertEquals(1, finished)
         assertJumped()
+        controller.pause().stop().destroy()
+        assertTrue(sensors.listeners.isEmpty())
     }
 
     @Test
     fun shakeOverTheThresholdsJumpsOnce() {
-        val sensors = shadowOf(activity.getSystemService(SensorManager::class.java))
-        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
-        sensors.addSensor(accelerometer)
         assertTrue(showSplash(server.splashAd(shake = "1")))
         fun shake(x: Float, y: Float) = sensors.sendSensorEventToListeners(
             SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(floatArrayOf(x, y, 0f)).build())
@@ -93,9 +103,10 @@ class LocalSplashManagerTest {
     }
 
     @Test
-    fun serverErrorOrBlackListEndsWithNoView() {
-        LocalSplashManager.startSplash(activity, container) { finished++ }
+    fun serverErrorOrBlackListEndsOnMainWithNoView() {
+        LocalSplashManager.startSplash(activity, container, onSplashAdFinished = onFinished)
         assertTrue(idleUntil { finished == 1 })
+        assertFalse(offMain)
         MMKVUtil.save("isBlack", "1")
         SQAdManager.updateAdConfig(AdConfigFactory.config().buildConfig(app))
         LocalSplashManager.startSplash(activity, container) { finished++ }

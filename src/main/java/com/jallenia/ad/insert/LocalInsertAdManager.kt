@@ -56,7 +56,7 @@ object LocalInsertAdManager {
             } catch (e: Exception) {
                 // On any failure, onClose is still reported so the caller is not left waiting.
                 LogUtil.e("xcy-load_localInsert-error")
-                onClose()
+                withContext(Dispatchers.Main) { onClose() }
             }
         }
     }

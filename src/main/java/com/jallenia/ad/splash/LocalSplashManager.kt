@@ -11,6 +11,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
@@ -54,20 +56,26 @@ object LocalSplashManager {
      * @return 加载的本地文件
      */
     private suspend fun downloadImage(context: Context, url: String?): File? {
-        // A null URL returns null without a Glide request. Clearing the target resumes with null,
-        // so the caller gets no file rather than hanging.
+        // A null URL returns null without a Glide request. A failed load, or clearing the target
+        // before delivery, resumes with null, so the caller gets no file rather than hanging. Only
+        // the first of these callbacks resumes.
         return url?.let{
             suspendCoroutine { coroutine ->
+                var resumed = false
                 Glide.with(context)
                     .asFile() // 以文件形式获取缓存文件
                     .load(url)
                     .into(object : CustomTarget<File>() {
                         override fun onResourceReady(resource: File, transition: Transition<in File>?) {
-                            coroutine.resume(resource)
+                            if (!resumed) { resumed = true; coroutine.resume(resource) }
+                        }
+
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
+                            if (!resumed) { resumed = true; coroutine.resume(null) }
                         }
 
                         override fun onLoadCleared(placeholder: Drawable?) {
-                            coroutine.resume(null)
+                            if (!resumed) { resumed = true; coroutine.resume(null) }
                         }
                     })
             }
@@ -208,18 +216,23 @@ object LocalSplashManager {
         if(bean.is_shake == "1"){
             // 注册传感器监听器
             sensorManager.registerListener(sensorEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL)
+            // A destroy before tick 0 cancels the countdown and skips onFinish, so it unregisters here.
+            activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) sensorManager.unregisterListener(sensorEventListener)
+            })
         }
 
 
 
 
         // Ticks 5, 4, 3, 2, 1, 0 arrive about a second apart. The tick at 0 ends the splash unless
-        // a click or shake has already set isJump. onFinish repeats that guarded call and also
-        // unregisters the shake listener.
+        // a click, shake or skip has already set isJump, and sets it. onFinish repeats that guarded
+        // call, which then does nothing, and also unregisters the shake listener.
         countDownCoroutines(5L, {
             LogUtil.d("zfj", "计时:${it}")
             if (it <= 0) {
                 if (!isJump) {
+                    isJump = true
                     onSplashAdFinished?.invoke()
                 }
                 sensorManager.unregisterListener(sensorEventListener)
@@ -236,6 +249,7 @@ object LocalSplashManager {
         tvSkip.visibility = View.VISIBLE
 
         tvSkip.setOnClickListener {
+            isJump = true
             sensorManager.unregisterListener(sensorEventListener)
             onSplashAdFinished?.invoke()
         }
@@ -318,7 +332,7 @@ object LocalSplashManager {
             } catch (e: Exception) {
                 // 代表本地广告没有加载
                 LogUtil.e("xcy-load_localSplash-error")
-                onSplashAdFinished?.invoke()
+                withContext(Dispatchers.Main) { onSplashAdFinished?.invoke() }
             }
         }
     }
