@@ -74,7 +74,7 @@ class AdHelper(private val context: Context) {
 
     /** 初始化友盟 SDK。 */
     private fun initUmengSdk(app: Application, adListener: AdInitListener) {
-        AdLog.b(TAG, "初始化um")
+        AdLog.d(TAG, "初始化um")
         UmengInit.init(app)
         adListener.onUmengInit()
     }
@@ -111,20 +111,20 @@ class AdHelper(private val context: Context) {
                 val params = HashMap<String, String>().apply {
                     this["oaid"] = oaid.ifEmpty { "" }
                     this["cpuName"] = CpuDataNativeProvider.getCpuName()
-                    this["isRooted"] = DeviceChecks.isRooted().bTv()
+                    this["isRooted"] = DeviceChecks.isRooted().toFlag()
                     val battery = BatteryStatus.from(context)
-                    this["isCharging"] = (battery.isCharging()).bTv()
+                    this["isCharging"] = battery.isCharging().toFlag()
                     this["chargingType"] = battery.chargingType().toString()
-                    this["adbEnabled"] = DeviceChecks.isAdbEnabled(context).bTv()
-                    this["hasSimCard"] = DeviceChecks.hasSimCard(context).bTv()
-                    this["hasVpn"] = DeviceChecks.hasVpn(context).bTv()
-                    this["hasProxy"] = DeviceChecks.hasProxy(context).bTv()
+                    this["adbEnabled"] = DeviceChecks.isAdbEnabled(context).toFlag()
+                    this["hasSimCard"] = DeviceChecks.hasSimCard(context).toFlag()
+                    this["hasVpn"] = DeviceChecks.hasVpn(context).toFlag()
+                    this["hasProxy"] = DeviceChecks.hasProxy(context).toFlag()
                 }
 
-                AdLog.b(TAG, "上报设备信息。")// 只有未上报成功才会打印
+                AdLog.d(TAG, "上报设备信息。")// 只有未上报成功才会打印
                 val result = ReportRepository.reportSysInfo(params)
                 success(result) {
-                    AdLog.b(TAG, "上报设备信息成功！")
+                    AdLog.d(TAG, "上报设备信息成功！")
                     markSysInfoReported()
                 }
             }
@@ -163,22 +163,22 @@ class AdHelper(private val context: Context) {
         val isAgree = AdConfigFactory.config().isAgreed()
         val isCompliant = MMKVUtil.get("isCompliant", "0")
         if (isAgree) {// 隐私策略已同意，则直接初始化。
-            AdLog.b(TAG, "isAgree:" + "true")
+            AdLog.d(TAG, "isAgree:" + "true")
             mainHandler.postDelayed({
                 doInit(app, accessPem, adListener)
             }, 0)
         } else {
             // 隐私策略，未同意。判断合规开关,若配置为1进不允许初始化合规：开启后，若当前是未同意则不进行初始化
-            AdLog.b(TAG, "isAgree:" + "false")
+            AdLog.d(TAG, "isAgree:" + "false")
             if (isCompliant != "1") {
                 //包外，需要初始化
-                AdLog.b(TAG, "**外，初始化")
+                AdLog.d(TAG, "**外，初始化")
                 mainHandler.postDelayed({
                     doInit(app, accessPem, adListener)
                 }, 0)
             } else {
                 // 包内，弹出隐私策略
-                AdLog.b(TAG, "**内，showYinSi")
+                AdLog.d(TAG, "**内，showYinSi")
                 adListener.showPrivacy()
             }
         }
@@ -190,10 +190,10 @@ class AdHelper(private val context: Context) {
         val appOaidMmkv = MMKVUtil.get("appOaid", "") as String
 
         if (!TextUtils.isEmpty(appOaidMmkv)) {
-            AdLog.b(TAG, "存在oaid:上报")
+            AdLog.d(TAG, "存在oaid:上报")
             SQAdManager.onOAIDReady(appOaidMmkv)
         } else {
-            AdLog.b(TAG, "不存在oaid:开始通过友盟获取")
+            AdLog.d(TAG, "不存在oaid:开始通过友盟获取")
             val onOaidReady = { oaid: String ->
                 MMKVUtil.save("appOaid", oaid)
                 SQAdManager.onOAIDReady(oaid)
@@ -216,14 +216,14 @@ class AdHelper(private val context: Context) {
         oaid: String?
     ) {
         if (oaid.isNullOrEmpty()) {
-            AdLog.b(TAG, "通过友盟获取OAID失败, 使用OAID SDK获取。")
+            AdLog.d(TAG, "通过友盟获取OAID失败, 使用OAID SDK获取。")
 
             OaidHelper { sdkOaid ->
                 onOaidSdkResult(sdkOaid, onOaidReady)
             }.getDeviceIds(context, accessPem)
         } else {
-            AdLog.b(TAG, "通过友盟获取OAID成功, oaid $oaid")
-            AdLog.c("dev-oaid: $oaid")
+            AdLog.d(TAG, "通过友盟获取OAID成功, oaid $oaid")
+            AdLog.i("dev-oaid: $oaid")
             onOaidReady(oaid)
         }
     }
@@ -234,10 +234,10 @@ class AdHelper(private val context: Context) {
         onOaidReady: (String) -> Unit
     ) {
         if (!oaid.isNullOrEmpty()) {
-            AdLog.b(TAG, "通过OAID SDK获取OAID成功, oaid $oaid")
+            AdLog.d(TAG, "通过OAID SDK获取OAID成功, oaid $oaid")
             onOaidReady(oaid)
         } else {
-            AdLog.b(TAG, "通过OAID SDK获取OAID失败。")
+            AdLog.d(TAG, "通过OAID SDK获取OAID失败。")
         }
     }
 
@@ -269,14 +269,14 @@ class AdHelper(private val context: Context) {
                 this["oaid"] = oaid.orEmpty()  //获取OAID
                 this["businessId"] = AdPrefs.businessId()
                 this["cpuName"] = CpuDataNativeProvider.getCpuName()
-                this["isRooted"] = DeviceChecks.isRooted().bTv()
+                this["isRooted"] = DeviceChecks.isRooted().toFlag()
                 val battery = BatteryStatus.from(context)
-                this["isCharging"] = (battery.isCharging()).bTv()
+                this["isCharging"] = battery.isCharging().toFlag()
                 this["chargingType"] = battery.chargingType().toString()
-                this["adbEnabled"] = DeviceChecks.isAdbEnabled(context).bTv()
-                this["hasSimCard"] = DeviceChecks.hasSimCard(context).bTv()
-                this["hasVpn"] = DeviceChecks.hasVpn(context).bTv()
-                this["hasProxy"] = DeviceChecks.hasProxy(context).bTv()
+                this["adbEnabled"] = DeviceChecks.isAdbEnabled(context).toFlag()
+                this["hasSimCard"] = DeviceChecks.hasSimCard(context).toFlag()
+                this["hasVpn"] = DeviceChecks.hasVpn(context).toFlag()
+                this["hasProxy"] = DeviceChecks.hasProxy(context).toFlag()
             }
 
             val result = ReportRepository.getAdSwitchV4(params)
@@ -306,14 +306,14 @@ class AdHelper(private val context: Context) {
             this["oaid"] = oaid.orEmpty()  //获取OAID
             this["businessId"] = AdPrefs.businessId()
             this["cpuName"] = CpuDataNativeProvider.getCpuName()
-            this["isRooted"] = DeviceChecks.isRooted().bTv()
+            this["isRooted"] = DeviceChecks.isRooted().toFlag()
             val battery = BatteryStatus.from(context)
-            this["isCharging"] = (battery.isCharging()).bTv()
+            this["isCharging"] = battery.isCharging().toFlag()
             this["chargingType"] = battery.chargingType().toString()
-            this["adbEnabled"] = DeviceChecks.isAdbEnabled(context).bTv()
-            this["hasSimCard"] = DeviceChecks.hasSimCard(context).bTv()
-            this["hasVpn"] = DeviceChecks.hasVpn(context).bTv()
-            this["hasProxy"] = DeviceChecks.hasProxy(context).bTv()
+            this["adbEnabled"] = DeviceChecks.isAdbEnabled(context).toFlag()
+            this["hasSimCard"] = DeviceChecks.hasSimCard(context).toFlag()
+            this["hasVpn"] = DeviceChecks.hasVpn(context).toFlag()
+            this["hasProxy"] = DeviceChecks.hasProxy(context).toFlag()
         }
 
         val result = ReportRepository.getAdSwitchV5(params)
@@ -354,18 +354,18 @@ class AdHelper(private val context: Context) {
             if (blackType.isNotEmpty()) params["blackType"] = blackType
             if (isBlack.isNotEmpty()) params["isBlack"] = isBlack
 
-            AdLog.b(TAG, "获取BlackId")
+            AdLog.d(TAG, "获取BlackId")
             val result = ReportRepository.getBlackId(params)
 
             val checked = success(result) { config ->
                 MMKVUtil.save("isBlack", "${config.isBlack()}")
-                AdLog.b(TAG, "获取BlackId" + "成功：" + Gson().toJson(config))
+                AdLog.d(TAG, "获取BlackId" + "成功：" + Gson().toJson(config))
                 // 成功后再更新 AdConfig
                 SQAdManager.updateAdConfig(AdConfigFactory.config().buildConfig(app))
             }
 
             failedAndError(checked) {
-                AdLog.b(TAG, "获取BlackId" + "失败")
+                AdLog.d(TAG, "获取BlackId" + "失败")
                 // 失败也更新
                 SQAdManager.updateAdConfig(AdConfigFactory.config().buildConfig(app))
             }
@@ -386,16 +386,16 @@ class AdHelper(private val context: Context) {
 
         val mmkvOaid = MMKVUtil.get("appOaid", "") as String
         if (mmkvOaid.isEmpty()) {
-            AdLog.b(TAG, "不存在oaid:通过友盟SDK开始获取")
+            AdLog.d(TAG, "不存在oaid:通过友盟SDK开始获取")
             UMConfigure.getOaid(context, OnGetOaidListener { oaid ->
                 if (!oaid.isNullOrEmpty()) {
-                    AdLog.c("dev-oaid:$oaid ，时长： ${System.currentTimeMillis() - t0} ms.")
+                    AdLog.i("dev-oaid:$oaid ，时长： ${System.currentTimeMillis() - t0} ms.")
                     MMKVUtil.save("appOaid", oaid)
                 }
                 cont.resume(oaid)
             })
         } else {
-            AdLog.b(TAG, "存在oaid")
+            AdLog.d(TAG, "存在oaid")
             cont.resume(mmkvOaid)
         }
     }

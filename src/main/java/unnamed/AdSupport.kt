@@ -7,7 +7,7 @@ import com.selvebex.car.R
 import com.umeng.commonsdk.UMConfigure
 
 /** 请求参数中的布尔值："1" 或 "0"。 */
-fun Boolean.bTv(): String = if (this) "1" else "0"
+fun Boolean.toFlag(): String = if (this) "1" else "0"
 
 object AdPrefs {
     fun markAdInitialized() = MMKVUtil.save("adInitialized", true)
@@ -18,11 +18,11 @@ object AdPrefs {
 }
 
 object AdLog {
-    fun b(tag: String, msg: String) {
+    fun d(tag: String, msg: String) {
         Log.d(tag, msg)
     }
 
-    fun c(msg: String) {
+    fun i(msg: String) {
         Log.i("AdLog", msg)
     }
 }
