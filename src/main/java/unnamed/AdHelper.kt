@@ -17,7 +17,6 @@ import com.didichuxing.doraemonkit.util.NetworkUtils
 import com.google.gson.Gson
 import com.hncj.android.sysinfo.CpuDataNativeProvider
 import com.umeng.commonsdk.UMConfigure
-import com.umeng.commonsdk.listener.OnGetOaidListener
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.coroutines.resume
@@ -55,8 +54,8 @@ class AdHelper(private val context: Context) {
     private var adTimer: Timer? = null
 
     /** 设置就绪标记。 */
-    fun setReady(read: Boolean) {
-        ready = read
+    fun setReady(ready: Boolean) {
+        this.ready = ready
     }
 
     /** 查询就绪标记。 */
@@ -109,7 +108,7 @@ class AdHelper(private val context: Context) {
         } else {
             scope.launch {
                 val params = HashMap<String, String>().apply {
-                    this["oaid"] = oaid.ifEmpty { "" }
+                    this["oaid"] = oaid
                     this["cpuName"] = CpuDataNativeProvider.getCpuName()
                     this["isRooted"] = DeviceChecks.isRooted().toFlag()
                     val battery = BatteryStatus.from(context)
@@ -163,13 +162,13 @@ class AdHelper(private val context: Context) {
         val isAgree = AdConfigFactory.config().isAgreed()
         val isCompliant = MMKVUtil.get("isCompliant", "0")
         if (isAgree) {// 隐私策略已同意，则直接初始化。
-            AdLog.d(TAG, "isAgree:" + "true")
+            AdLog.d(TAG, "isAgree:true")
             mainHandler.postDelayed({
                 doInit(app, accessPem, adListener)
             }, 0)
         } else {
             // 隐私策略，未同意。判断合规开关,若配置为1进不允许初始化合规：开启后，若当前是未同意则不进行初始化
-            AdLog.d(TAG, "isAgree:" + "false")
+            AdLog.d(TAG, "isAgree:false")
             if (isCompliant != "1") {
                 //包外，需要初始化
                 AdLog.d(TAG, "**外，初始化")
@@ -245,8 +244,7 @@ class AdHelper(private val context: Context) {
         adTimer = Timer()
         val task = object : TimerTask() {
             override fun run() {
-                val read = isReady()
-                if (read) {
+                if (isReady()) {
                     this.cancel()
                     adTimer?.cancel()
                     mainHandler.post {
@@ -359,13 +357,13 @@ class AdHelper(private val context: Context) {
 
             val checked = success(result) { config ->
                 MMKVUtil.save("isBlack", "${config.isBlack()}")
-                AdLog.d(TAG, "获取BlackId" + "成功：" + Gson().toJson(config))
+                AdLog.d(TAG, "获取BlackId成功：" + Gson().toJson(config))
                 // 成功后再更新 AdConfig
                 SQAdManager.updateAdConfig(AdConfigFactory.config().buildConfig(app))
             }
 
             failedAndError(checked) {
-                AdLog.d(TAG, "获取BlackId" + "失败")
+                AdLog.d(TAG, "获取BlackId失败")
                 // 失败也更新
                 SQAdManager.updateAdConfig(AdConfigFactory.config().buildConfig(app))
             }
@@ -387,13 +385,13 @@ class AdHelper(private val context: Context) {
         val mmkvOaid = MMKVUtil.get("appOaid", "") as String
         if (mmkvOaid.isEmpty()) {
             AdLog.d(TAG, "不存在oaid:通过友盟SDK开始获取")
-            UMConfigure.getOaid(context, OnGetOaidListener { oaid ->
+            UMConfigure.getOaid(context) { oaid ->
                 if (!oaid.isNullOrEmpty()) {
                     AdLog.i("dev-oaid:$oaid ，时长： ${System.currentTimeMillis() - t0} ms.")
                     MMKVUtil.save("appOaid", oaid)
                 }
                 cont.resume(oaid)
-            })
+            }
         } else {
             AdLog.d(TAG, "存在oaid")
             cont.resume(mmkvOaid)

@@ -26,11 +26,13 @@ import com.jallenia.ad.localfeed.LocalFeedManager
 import com.jallenia.ad.net.InsertBean
 import com.jallenia.ad.template.LocalInsertAdTemplate
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 
 import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 
 import xyz.doikki.videoplayer.exo.ExoMediaPlayerFactory
 import xyz.doikki.videoplayer.player.VideoView
@@ -144,7 +146,7 @@ class LocalInsertAdActivity : FragmentActivity() {
     private fun loadImages() {
         lifecycleScope.launch {
             try {
-                val topImageDeferred = async(kotlinx.coroutines.Dispatchers.IO) {
+                val topImageDeferred = async(Dispatchers.IO) {
                     downloadImage(insertBean.topUrl)
                 }
                 // Any download error is caught and printed, leaving the top image empty rather
@@ -162,7 +164,7 @@ class LocalInsertAdActivity : FragmentActivity() {
     private suspend fun downloadImage(url: String?): Bitmap? {
         // A null or empty URL yields null without starting a Glide request.
         if (url.isNullOrEmpty()) return null
-        return kotlin.coroutines.suspendCoroutine { continuation ->
+        return suspendCoroutine { continuation ->
             // Glide may clear the target after delivering it; resume only once
             var resumed = false
             Glide.with(this)

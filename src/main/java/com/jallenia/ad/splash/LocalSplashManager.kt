@@ -26,7 +26,6 @@ import com.jallenia.ad.net.SplashBean
 import com.jallenia.ad.util.AdReportUtil
 import com.jallenia.ad.util.LogUtil
 import java.io.File
-import java.util.HashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -91,7 +90,7 @@ object LocalSplashManager {
         return Math.toDegrees(atan2(y.toDouble(), x.toDouble())).toFloat()
     }
 
-    private fun isOnDestroy(view: View): Boolean {
+    private fun isFinishing(view: View): Boolean {
         return (view.context as? FragmentActivity)?.isFinishing ?: false
     }
 
@@ -182,8 +181,8 @@ object LocalSplashManager {
             override fun onSensorChanged(event: SensorEvent?) {
                 // 获取加速度数据
                 val ax = event!!.values[0]
-                val ay = event!!.values[1]
-                val az = event!!.values[2]
+                val ay = event.values[1]
+                val az = event.values[2]
 
                 // 计算加速度模长（加速度大小）
                 val acceleration = sqrt((ax * ax + ay * ay + az * az).toDouble())
